@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     downloadingIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     downloadingIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FROM_URI", fromUri );
                     downloadingIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.TO_PATH", toPath );
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ( "com.example.YoungBoy.Never.Broke.Again.FileDownloader.broadcast.DOWNLOADED".equals( actionName ) ) {
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction( "com.example.YoungBoy.Never.Broke.Again.AudioCache.broadcast.ERROR" );
                         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         errorIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILE", errorMessage );
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The status is sent as its enum name string.
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.STATUS", status.name() );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILE", filename );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String file, String message) {
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.ERROR_MESSAGE", message );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILE", file );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         // An empty FILE extra means the error is not tied to a particular item.
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILE", "" );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction( "com.example.YoungBoy.Never.Broke.Again.AudioCache.broadcast.CANCELLED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME", filename );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FROM_URI", uri );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.TO_PATH", path );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -1161,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FROM_URI", uri );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.TO_PATH", path );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction( "com.example.YoungBoy.Never.Broke.Again.AudioCache.broadcast.LOADED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME", filename );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FROM_URI", uri );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.TO_PATH", path );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
@@ -1186,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction( "com.example.YoungBoy.Never.Broke.Again.AudioCache.broadcast.SAVED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME", filename );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
