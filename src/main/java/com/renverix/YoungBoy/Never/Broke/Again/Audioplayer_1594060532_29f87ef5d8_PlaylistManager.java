@@ -378,6 +378,7 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, oldPlaylist.id );
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -414,8 +415,8 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
                     if (newPlaylist != null)
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // This runs while loadedPlaylist still holds the old playlist.
-                        AudioService.onPlaylistExpanded( oldPlaylist );
+                        // The playback service moves on through the expanded playlist.
+                        AudioService.onPlaylistExpanded( newPlaylist );
 
                         if (newPlaylist != null)
                         {

@@ -102,9 +102,13 @@ public class PlaylistManagerTest {
         Playlist loaded = getLoadedPlaylist();
         assertEquals(describe(saved), describe(loaded));
         assertEquals(PlaylistStatus.FRESH, readStatus(app));
-        Field playbackPlaylist = AudioService.class.getDeclaredField("playlist");
-        playbackPlaylist.setAccessible(true);
-        assertSame(loaded, playbackPlaylist.get(null));
+        assertSame(loaded, playbackPlaylist());
+    }
+
+    private static Object playbackPlaylist() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return playlist.get(null);
     }
 
     @Test
@@ -131,10 +135,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandAddsResourceTracksAndSaves() {
+    public void expandAddsResourceTracksAndSaves() throws Exception {
         setLoadedPlaylist(playlist(false));
         assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", handle(newManager(), expandAndSaveIntent("expanded.json")));
         assertEquals(describe(playlist(true)), describe(getLoadedPlaylist()));
+        assertSame(getLoadedPlaylist(), playbackPlaylist());
         assertTrue(new File(app.getFilesDir(), "expanded.json").isFile());
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
     }
@@ -154,7 +159,8 @@ public class PlaylistManagerTest {
         assertNull(getLoadedPlaylist());
         Playlist unexpanded = playlist(false);
         setLoadedPlaylist(unexpanded);
-        assertTrue(handle(manager, expandAndSaveIntent("expanded.json")).startsWith("[ERROR CANCELLED_EXPANDING"));
+        assertEquals("[ERROR CANCELLED_EXPANDING]", handle(manager, expandAndSaveIntent("expanded.json")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         assertSame(unexpanded, getLoadedPlaylist());
     }
 
