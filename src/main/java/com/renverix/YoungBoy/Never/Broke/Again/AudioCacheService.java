@@ -750,11 +750,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             isOK = true;
         }
         else {
-            // Every call past this point raises activeDownloads through
-            // startForegroundNotification, whatever the outcome below.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (null != cacheMap) {
                 boolean onError = false;
                 if (null != uri &&
@@ -806,6 +801,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             unacceptableMimeTypes.add("text/html");
                             intent.putStringArrayListExtra("com.example.YoungBoy.Never.Broke.Again.extra.UNACCEPTABLE_MIME_TYPES",
                                     unacceptableMimeTypes);
+                            // Only a download that is started raises activeDownloads.
+                            startForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
                             startService(intent);
                             // The URI is marked pending only after the service start. Later
                             // DOWNLOADED, CANCELLED and ERROR broadcasts use this set to decide

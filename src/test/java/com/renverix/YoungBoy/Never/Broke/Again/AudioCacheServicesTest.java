@@ -161,6 +161,7 @@ public class AudioCacheServicesTest {
         command("DOWNLOAD", "FROM_URI", url("/one.mp3"));
         assertEquals(url("/one.mp3"), await("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
