@@ -38,9 +38,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME" );
                 if ( null != fileName &&
                         fileName.equals(savingFileName) ) {
-                    // Only a successful save moves lastSaveTime forward. After CANCELLED or ERROR
-                    // the cache still counts as changed, so the next saveCurrentCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime forward, to the time the save was
+                    // started, so a change made while it ran still counts. After CANCELLED or
+                    // ERROR the cache still counts as changed, so the next saveCurrentCache tries
+                    // again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved( fileName );
                     // Clearing the name lets startSaver accept this file again.
                     savingFileName = "";
@@ -101,10 +103,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     else {
-                        // A load result for a file that is no longer current is ignored.
-                        // setCurrentFile merges the entries already in the current map into the
-                        // loaded one.
-                        if ( fileName.equals(currentFileName) ) {
+                        // A load result for a file that is no longer loading is ignored.
+                        // setCurrentFile makes the loaded file current and merges the entries
+                        // already in the current map into the loaded one.
+                        if ( fileName.equals(loadingFileName) ) {
                             setCurrentFile(fileName, true);
                             if ( fileName.equals(pendingFileName) ) {
                                 pendingFileName = "";
@@ -405,14 +407,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         (isCurrent || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.YoungBoy.Never.Broke.Again.extra.ERROR_MESSAGE");
-                    // When the downloader sends a message, a dedicated error broadcast carries it.
-                    // Otherwise the generic error with an empty FILE extra is sent.
+                    // When the downloader sends a message, a dedicated error broadcast carries it
+                    // with the failing URI as FILE. Otherwise the generic error with an empty FILE
+                    // extra is sent.
                     if ( null != errorMessage &&
                             errorMessage.length() > 0 ) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction( "com.example.YoungBoy.Never.Broke.Again.AudioCache.broadcast.ERROR" );
                         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        errorIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILE", errorMessage );
+                        errorIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.ERROR_MESSAGE", errorMessage );
+                        errorIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILE", fromUri );
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -519,6 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Holds the URIs of downloads this service counts as running. It is null rather than empty
@@ -1061,6 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap( filename, sourceMap );
             finalIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME", filename );
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService( AudioCacheService.this, finalIntent );
         }
     }

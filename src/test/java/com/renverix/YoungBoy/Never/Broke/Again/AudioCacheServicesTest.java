@@ -218,16 +218,22 @@ public class AudioCacheServicesTest {
         assertEquals("cache.json", await("SAVED"));
         command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(shadowOf(app).getNextStartedService());
-        cacheController.destroy();
-        clearCacheMaps();
-        startCacheService(null);
-        service.setCurrentFile("cache.json", false);
-        run(AudioCacheLoader.class);
-        assertEquals("cache.json", await("LOADED"));
-        assertTrue(service.isCached(uri));
-        assertEquals("a.mp3", service.getItemFileName(uri));
-        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
-        assertEquals(100, service.getItem(uri).progress);
+        // Loaded once through setCurrentFile and once by LOAD_CACHE, while no file is current.
+        for (boolean byIntent : new boolean[] {false, true}) {
+            cacheController.destroy();
+            shadowOf(app).clearStartedServices();
+            clearCacheMaps();
+            startCacheService(null);
+            if (byIntent) command("LOAD_CACHE", "FILENAME", "cache.json");
+            else service.setCurrentFile("cache.json", false);
+            run(AudioCacheLoader.class);
+            assertEquals("cache.json", await("LOADED"));
+            assertEquals("cache.json", service.currentFileName);
+            assertTrue(service.isCached(uri));
+            assertEquals("a.mp3", service.getItemFileName(uri));
+            assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
+            assertEquals(100, service.getItem(uri).progress);
+        }
     }
 
     @Test
