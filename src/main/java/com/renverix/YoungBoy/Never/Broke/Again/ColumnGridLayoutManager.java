@@ -118,8 +118,10 @@ public class ColumnGridLayoutManager
     public void setSpanCount( int spanCount )
     {
         super.setSpanCount( spanCount );
-        // Later recomputations use the latest count as their hint, not the constructor value.
-        this.spanCount = spanCount;
+        // Only the constructor's count is kept: every recomputation starts from it, so a view
+        // attached again does not raise an already raised count.
+        if ( 0 == this.spanCount )
+            this.spanCount = spanCount;
     }
 
     protected final class ColumnSpanListener

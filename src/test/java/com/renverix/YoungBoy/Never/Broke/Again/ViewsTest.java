@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 
 import org.junit.Test;
@@ -54,8 +55,16 @@ public class ViewsTest {
     @Config(qualifiers = "large-land")
     public void largeScreenRaisesSpanCountOnceWidthIsKnown() {
         ColumnGridLayoutManager grid = showGrid(true);
-        assertTrue(expectedSpanCount(grid) > 2);
-        assertEquals(expectedSpanCount(grid), grid.getSpanCount());
+        int expected = expectedSpanCount(grid);
+        assertTrue(expected > 2);
+        assertEquals(expected, grid.getSpanCount());
+        // Shown again, as after a tab switch: the grid keeps its columns.
+        RecyclerView recyclerView = grid.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected, grid.getSpanCount());
     }
 
     @Test
