@@ -23,9 +23,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable; falls back to 300 when the attribute is not set.
-        duration = typedArray.getInt(0, 300);
+                R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the attribute is not set.
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle right after reading, since the TypedArray must not be used after this.
         typedArray.recycle();
 
@@ -36,15 +36,15 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
         @Override
-        public final void onAnimationStart(Animation arg0) {
+        public final void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public final void onAnimationRepeat(Animation arg0) {
+        public final void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public final void onAnimationEnd(Animation arg0) {
+        public final void onAnimationEnd(Animation animation) {
             // Sets the panel to GONE when an animation using this listener ends.
             setVisibility(GONE);
         }
