@@ -94,7 +94,7 @@ public class SoundboardService extends AudioService{
         // checks.
         if(focusRequest == null)
             focusRequest = new AudioFocusRequest
-                    .Builder(3)
+                    .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -114,7 +114,7 @@ public class SoundboardService extends AudioService{
             if (audioFocusState != AudioService.AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(createAudioFocusRequest()))
                 audioFocusState = AudioService.AudioFocusState.FOCUSED;
         } else // Request audio focus for playback
-            if(audioFocusState != AudioService.AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(3))
+            if(audioFocusState != AudioService.AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))
                 audioFocusState = AudioService.AudioFocusState.FOCUSED;
     }
 
