@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +50,7 @@ public class ColumnGridLayoutManager
 
             if (ScreenUtils.isLargeScreen( ctx ))
             {
-                int recycleViewWidth = recyclerView.getWidth();
+                int recyclerViewWidth = recyclerView.getWidth();
                 int cellApproxWidth = ScreenUtils.getReferenceWidth( ctx );
 
                 // For example, a reference width of 1200 with hint 2 gives cells of 600. A width
@@ -62,14 +61,14 @@ public class ColumnGridLayoutManager
                 // The result ranges from hint to hint + 8.
                 int maxSpanCountIncrement = 9;
                 int minRemainingSpace = Integer.MAX_VALUE;
-                int topRemainingSpace = Integer.MAX_VALUE;
+                int previousRemainingSpace = Integer.MAX_VALUE;
 
                 // Try a few larger span counts and keep the one whose column
                 // width comes closest to the approximate cell width.
                 while (spanCountIncrement < maxSpanCountIncrement)
                 {
                     int candidateSpanCount = spanCountHint + spanCountIncrement;
-                    int columnWidth = recycleViewWidth / candidateSpanCount;
+                    int columnWidth = recyclerViewWidth / candidateSpanCount;
                     int remainingSpace = Math.abs(
                                     columnWidth - cellApproxWidth );
 
@@ -78,16 +77,12 @@ public class ColumnGridLayoutManager
                         newSpanCount = candidateSpanCount;
                         minRemainingSpace = remainingSpace;
                     }
-                    else if (remainingSpace > topRemainingSpace )
+                    else if (remainingSpace > previousRemainingSpace )
                         break;
 
                     spanCountIncrement++;
-                    topRemainingSpace = remainingSpace;
+                    previousRemainingSpace = remainingSpace;
                 }
-            }
-            else
-            {
-                recyclerView.getWidth();
             }
         }
         return newSpanCount;
@@ -138,17 +133,15 @@ public class ColumnGridLayoutManager
         public final void onGlobalLayout()
         {
             // Remove the listener when executed the first time.
-            final View holderView = recyclerView;
-
             // removeOnGlobalLayoutListener() exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                holderView.getViewTreeObserver().removeGlobalOnLayoutListener(
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
                                                                this);
             }
             else {
-                holderView.getViewTreeObserver().removeOnGlobalLayoutListener(
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(
                                                                this);
             }
 
