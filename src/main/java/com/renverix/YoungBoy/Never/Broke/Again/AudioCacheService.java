@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int nextState = 0;
+            boolean countOff = false;
             String actionName = intent.getAction();
             String audioCacheFileName = intent.getStringExtra("com.example.YoungBoy.Never.Broke.Again.extra.AUDIO_CACHE_FILENAME");
             // True when the download was requested for the cache file that is now current.
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // activeDownloads.
                         if ( isCurrent ||
                                 isPending(fromUri) ) {
-                            nextState = 1;
+                            countOff = true;
                         }
                         if ( null != pendingUrls ) {
                             pendingUrls.remove( fromUri );
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         broadcastDownloaded( fromUri, toPath );
-                        if ( 1 == nextState ) {
+                        if ( countOff ) {
                             if ( --activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveCurrentCache();
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     if ( isCurrent ||
                             isPending(fromUri) ) {
-                        nextState = 1;
+                        countOff = true;
                     }
                     if ( null != pendingUrls ) {
                         pendingUrls.remove( fromUri );
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             pendingUrls = null;
                         }
                     }
-                    if ( 1 == nextState ) {
+                    if ( countOff ) {
                         if ( --activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentCache();
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     if ( isCurrent ||
                             isPending(fromUri) ) {
-                        nextState = 1;
+                        countOff = true;
                     }
                     if ( null != pendingUrls ) {
                         pendingUrls.remove( fromUri );
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             pendingUrls = null;
                         }
                     }
-                    if ( 1 == nextState ) {
+                    if ( countOff ) {
                         if ( --activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentCache();
@@ -603,38 +603,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if ( null == saverReceiver ) {
-            IntentFilter finalIntentFilter = new IntentFilter("com.example.YoungBoy.Never.Broke.Again.AudioCacheSaver.broadcast.SAVED");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheSaver.broadcast.CANCELLED");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheSaver.broadcast.ERROR");
-            finalIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverIntentFilter = new IntentFilter("com.example.YoungBoy.Never.Broke.Again.AudioCacheSaver.broadcast.SAVED");
+            saverIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheSaver.broadcast.CANCELLED");
+            saverIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheSaver.broadcast.ERROR");
+            saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if ( null != saverReceiver ) {
-                localBroadcastManager.registerReceiver(saverReceiver, finalIntentFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
                 // An empty savingFileName means no save is in progress; startSaver compares
                 // against it.
                 savingFileName = "";
             }
         }
         if ( null == loaderReceiver ) {
-            IntentFilter finalIntentFilter = new IntentFilter("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.LOADED");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.CANCELLED");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.ERROR");
-            finalIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderIntentFilter = new IntentFilter("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.LOADED");
+            loaderIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.CANCELLED");
+            loaderIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheLoader.broadcast.ERROR");
+            loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if ( null != loaderReceiver ) {
-                localBroadcastManager.registerReceiver(loaderReceiver, finalIntentFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
                 loadingFileName = "";
             }
         }
         if ( null == updaterReceiver ) {
-            IntentFilter finalIntentFilter = new IntentFilter("com.example.YoungBoy.Never.Broke.Again.AudioCacheUpdater.broadcast.SAVED");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheUpdater.broadcast.CANCELLED");
-            finalIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheUpdater.broadcast.ERROR");
-            finalIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterIntentFilter = new IntentFilter("com.example.YoungBoy.Never.Broke.Again.AudioCacheUpdater.broadcast.SAVED");
+            updaterIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterIntentFilter.addAction("com.example.YoungBoy.Never.Broke.Again.AudioCacheUpdater.broadcast.ERROR");
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if ( null != updaterReceiver ) {
-                localBroadcastManager.registerReceiver(updaterReceiver, finalIntentFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
             }
         }
     }
@@ -686,12 +686,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioCacheService>(AudioCacheService.this);
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind for later binds.
         return true;
     }
@@ -756,17 +756,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         else {
             if (null != cacheMap) {
-                boolean onError = false;
+                boolean skipDownload = false;
                 if (null != uri &&
                         uri.length() > 0) {
-                    onError = true;
-                    // Here onError means "do not download". An overwrite request or an uncached
-                    // item is downloaded. A cached item whose file still exists is reported as
-                    // already in cache with status READY. A cached item whose file is gone is
-                    // downloaded again.
+                    skipDownload = true;
+                    // An overwrite request or an uncached item is downloaded. A cached item whose
+                    // file still exists is reported as already in cache with status READY. A
+                    // cached item whose file is gone is downloaded again.
                     if (overwrite ||
                             !cacheMap.isCached(uri)) {
-                        onError = false;
+                        skipDownload = false;
                     } else {
                         String path = cacheMap.getFilePath(uri);
                         if (new File(path).exists()) {
@@ -774,10 +773,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             isOK = true;
                             broadcastAlreadyInCache(uri, path);
                         } else {
-                            onError = false;
+                            skipDownload = false;
                         }
                     }
-                    if (!onError) {
+                    if (!skipDownload) {
                         // When offline, nothing is queued, the status is left as it was and false
                         // is returned.
                         if (ConnectivityUtil.isOnline()) {
@@ -824,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return isOK;
     }
 
-    public boolean deleteItem(String uri) {
+    public boolean deleteItem(final String uri) {
         boolean isOK = false;
         if ( null != cacheMap ) {
             if ( null != uri && uri.length() > 0 ) {
@@ -844,16 +843,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             filePath.length() > 0 ) {
                         File file = new File(filePath);
                         if (file.exists()) {
-                            final String fileName = uri;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
                                 @Override
                                 public final void onResult(boolean isOK) {
                                     if ( isOK ) {
-                                        cacheMap.setCached(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                        broadcastDeleted(fileName, filePath);
+                                        cacheMap.setCached(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        broadcastDeleted(uri, filePath);
                                     } else {
-                                        broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                        broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
                             }).execute(filePath);
@@ -911,11 +909,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public String getFilePath(String key) {
-        String filename = "";
+        String path = "";
         if ( null != cacheMap ) {
-            filename = cacheMap.getFilePath(key);
+            path = cacheMap.getFilePath(key);
         }
-        return filename;
+        return path;
     }
 
     @Override
@@ -1062,12 +1060,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 filename.length() > 0 &&
                 null != sourceMap &&
                 ! filename.equals(savingFileName) ) {
-            Intent finalIntent = new Intent( this, AudioCacheSaver.class );
+            Intent saverIntent = new Intent( this, AudioCacheSaver.class );
             putCacheMap( filename, sourceMap );
-            finalIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME", filename );
+            saverIntent.putExtra( "com.example.YoungBoy.Never.Broke.Again.extra.FILENAME", filename );
             savingFileName = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService( AudioCacheService.this, finalIntent );
+            ContextCompat.startForegroundService( AudioCacheService.this, saverIntent );
         }
     }
 
