@@ -41,7 +41,7 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
         return "com.renverix.YoungBoy.Never.Broke.Again.Audioplayer_1594060532_29f87ef5d8.PlaylistManager.";
     }
     private   LocalBroadcastManager     broadcaster;
-    private volatile Playlist.FileHandler downloader;
+    private volatile Playlist.FileHandler fileHandler;
     private volatile Playlist.Expander expander;
     /**
      * Set on the main thread in onStartCommand() and read on the worker thread in
@@ -57,9 +57,7 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
     }
     static Intent createLoadIntent( Context ct, String filename )
     {
-        String pref = getActionPrefix();
-
-        Intent intent = new Intent( pref + "action.LOAD", null, ct,
+        Intent intent = new Intent( getActionPrefix() + "action.LOAD", null, ct,
                                     Audioplayer_1594060532_29f87ef5d8_PlaylistManager.class );
 
         intent.putExtra (EXTRA_PREFIX + "FILENAME", filename);
@@ -73,22 +71,22 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
     {
         Playlist result = null;
 
-        downloader = new Playlist.FileHandler();
+        fileHandler = new Playlist.FileHandler();
 
-        if ((downloader != null) )
+        if ((fileHandler != null) )
         {
             try
             {
                 // The time is taken before loading, so age is measured from when the request
                 // started.
                 long currentTimestamp = System.currentTimeMillis();
-                downloader.load( this, fileName );
+                fileHandler.load( this, fileName );
 
                 // A cancelled or FAILED handler leaves result null and does not change the status.
-                if (!downloader.isCancelled() &&
-                        (downloader.state != Playlist.FileHandler.State.FAILED ))
+                if (!fileHandler.isCancelled() &&
+                        (fileHandler.state != Playlist.FileHandler.State.FAILED ))
                 {
-                    long age = currentTimestamp - downloader.timestamp;
+                    long age = currentTimestamp - fileHandler.timestamp;
 
                     // A max age of 0 or less accepts any age. Otherwise a negative age, meaning
                     // the file timestamp is ahead of the clock, counts as stale. With a one-day
@@ -97,7 +95,7 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
                     if ((maxAgeInMillisec <= 0) || ((age >= 0) &&
                             (age <= maxAgeInMillisec )))
                     {
-                        result = new Playlist( downloader, this );
+                        result = new Playlist( fileHandler, this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( result );
                     }
@@ -148,13 +146,11 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
         if ((value != null) && (file != null) && (!"".equals( file )))
         {
             setStatus( PlaylistStatus.SAVING );
-            downloader = new Playlist.FileHandler( value );
-            if (downloader == null)
-                return;
+            fileHandler = new Playlist.FileHandler( value );
 
             try
             {
-                downloader.save( this, file );
+                fileHandler.save( this, file );
                 setStatus( PlaylistStatus.SAVED );
                 broadcastSaved( file );
                 return;
@@ -250,10 +246,10 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
         // A handler is left alone while saving, so destroying the service does not cancel a write
         // in progress.
         if ((status != PlaylistStatus.SAVING) &&
-                (downloader != null) &&
-                ((downloader.state == Playlist.FileHandler.State.PENDING) ||
-                        (downloader.state == Playlist.FileHandler.State.RUNNING)))
-            downloader.state = Playlist.FileHandler.State.CANCELLED;
+                (fileHandler != null) &&
+                ((fileHandler.state == Playlist.FileHandler.State.PENDING) ||
+                        (fileHandler.state == Playlist.FileHandler.State.RUNNING)))
+            fileHandler.state = Playlist.FileHandler.State.CANCELLED;
 
         if ((expander != null) && ((expander.state ==
                 Playlist.Expander.State.PENDING) ||
@@ -294,7 +290,7 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
 
                     // Cancellation is checked after loading, so a playlist that did load is
                     // discarded and no LOADED or NOT_LOADED broadcast is sent.
-                    if (cancelled || (downloader != null && downloader.isCancelled()) ||
+                    if (cancelled || (fileHandler != null && fileHandler.isCancelled()) ||
                             (expander != null && expander.isCancelled()) )
                     {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -304,21 +300,18 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
 
                     if (playlist != null)
                     {
-                        if (playlist != null)
-                        {
-                            final String PLAYLIST_LOADED_ACTION =
-                                    getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+                        final String PLAYLIST_LOADED_ACTION =
+                                getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
-                            Intent intentPlaylistLoaded = new Intent();
-                            intentPlaylistLoaded.setAction(PLAYLIST_LOADED_ACTION);
-                            intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is stored before broadcasting, so receivers that call
-                            // getLoadedPlaylist() see it.
-                            loadedPlaylist = playlist;
-                            intentPlaylistLoaded.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                            intentPlaylistLoaded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intentPlaylistLoaded);
-                        }
+                        Intent intentPlaylistLoaded = new Intent();
+                        intentPlaylistLoaded.setAction(PLAYLIST_LOADED_ACTION);
+                        intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is stored before broadcasting, so receivers that call
+                        // getLoadedPlaylist() see it.
+                        loadedPlaylist = playlist;
+                        intentPlaylistLoaded.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+                        intentPlaylistLoaded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(intentPlaylistLoaded);
                     }
                     else
                     {
@@ -380,7 +373,7 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
                         broadcastError( null, oldPlaylist.id );
                         return;
                     }
-                    else if (oldPlaylist != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)
@@ -418,22 +411,19 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
                         // The playback service moves on through the expanded playlist.
                         AudioService.onPlaylistExpanded( newPlaylist );
 
-                        if (newPlaylist != null)
-                        {
-                            final String PLAYLIST_EXPANDED_ACTION =
-                                    getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+                        final String PLAYLIST_EXPANDED_ACTION =
+                                getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-                            Intent intentPlaylistExpanded = new Intent();
-                            intentPlaylistExpanded.setAction(PLAYLIST_EXPANDED_ACTION);
-                            intentPlaylistExpanded.addCategory(
-                                                              Intent.CATEGORY_DEFAULT );
-                            // The playlist is replaced before broadcasting so receivers see the
-                            // expanded one.
-                            loadedPlaylist = newPlaylist;
-                            intentPlaylistExpanded.putExtra( EXTRA_PREFIX + "PLAYLIST_ID",
-                                                        newPlaylist.id );
-                            broadcaster.sendBroadcast( intentPlaylistExpanded );
-                        }
+                        Intent intentPlaylistExpanded = new Intent();
+                        intentPlaylistExpanded.setAction(PLAYLIST_EXPANDED_ACTION);
+                        intentPlaylistExpanded.addCategory(
+                                                          Intent.CATEGORY_DEFAULT );
+                        // The playlist is replaced before broadcasting so receivers see the
+                        // expanded one.
+                        loadedPlaylist = newPlaylist;
+                        intentPlaylistExpanded.putExtra( EXTRA_PREFIX + "PLAYLIST_ID",
+                                                    newPlaylist.id );
+                        broadcaster.sendBroadcast( intentPlaylistExpanded );
                         // Saving runs after the EXPANDED broadcast, and its status overwrites
                         // EXPANDED.
                         if (savePlaylist)
@@ -481,9 +471,9 @@ public class Audioplayer_1594060532_29f87ef5d8_PlaylistManager extends IntentSer
                 (getActionPrefix() + "action.CANCEL").equals(intent.getAction()))
         {
             cancelled = true;
-            if (downloader != null)
+            if (fileHandler != null)
             {
-                downloader.state = Playlist.FileHandler.State.CANCELLED;
+                fileHandler.state = Playlist.FileHandler.State.CANCELLED;
             }
             if (expander != null)
             {
