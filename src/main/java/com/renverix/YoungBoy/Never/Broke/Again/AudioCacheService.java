@@ -1082,16 +1082,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ! filename.equals(currentFileName) ) {
             AudioCacheMap targetCache = getCacheMap(filename);
             if (null != targetCache) {
-                if ( null != targetCache ) {
-                    targetCache.deleteCallback = deleteListener;
-                    targetCache.statusListener = cacheStatusListener;
-                    if ( targetCache != cacheMap &&
-                            null != cacheMap ) {
-                        targetCache.merge(cacheMap);
-                    }
-                    cacheMap = targetCache;
-                    putCacheMap(AudioCacheService.this.currentFileName, cacheMap);
+                targetCache.deleteCallback = deleteListener;
+                targetCache.statusListener = cacheStatusListener;
+                if ( targetCache != cacheMap &&
+                        null != cacheMap ) {
+                    targetCache.merge(cacheMap);
                 }
+                cacheMap = targetCache;
+                putCacheMap(AudioCacheService.this.currentFileName, cacheMap);
                 success = true;
                 final File targetFile = getFileStreamPath(filename);
                 final String path = targetFile.getAbsolutePath();
